@@ -1,0 +1,1 @@
+create table up_broken (id int,,);

@@ -1,0 +1,1 @@
+create table up_a (id int primary key);

@@ -1,0 +1,1 @@
+create table up_b (id int);

@@ -1,0 +1,1 @@
+insert into up_a values (1);

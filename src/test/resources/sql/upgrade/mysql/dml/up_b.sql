@@ -1,0 +1,1 @@
+insert into up_b values (2);
