@@ -25,7 +25,9 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.JarURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -41,6 +43,7 @@ import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceUtils;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
@@ -124,7 +127,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
                 if (BeanUtils.isNotEmpty(url)) {
                     logger.debug("Dir of create table sql {}.", url.getFile());
 
-                    File dirCreateFile = new File(url.getFile());
+                    File dirCreateFile = toFile(url);
                     if (FileUtil.exist(dirCreateFile) && FileUtil.isDirectory(dirCreateFile)) {
                         File[] createFiles = dirCreateFile.listFiles(filter);
                         if (BeanUtils.isNotEmpty(createFiles)) {
@@ -140,7 +143,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
 
                 url = URLUtil.getURL(dirInsert);
                 if (BeanUtils.isNotEmpty(url)) {
-                    File dirInsertFile = new File(url.getFile());
+                    File dirInsertFile = toFile(url);
                     if (FileUtil.exist(dirInsertFile) && FileUtil.isDirectory(dirInsertFile)) {
                         File[] insertFiles = dirInsertFile.listFiles(filter);
                         if (BeanUtils.isNotEmpty(insertFiles)) {
@@ -264,7 +267,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
      * Resolved once and cached; stays null and is looked up again each call while record.sql is
      * missing, in which case nothing is recorded.
      */
-    private File getRecordFile(){
+    private File getRecordFile() throws IOException {
         if(BeanUtils.isNotEmpty(recordSqlFile)){
             return recordSqlFile;
         }
@@ -272,13 +275,13 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
         URL url = URLUtil.getURL(recordSqlPath);
         if(BeanUtils.isNotEmpty(url)&&BeanUtils.isEmpty(recordSqlFile)){
             logger.debug("Upgrade record of sql {}.", url.getFile());
-            recordSqlFile = new File(url.getFile());
+            recordSqlFile = toFile(url);
             return recordSqlFile;
         }
         return null;
     }
 
-    private File getUniqueFile(){
+    private File getUniqueFile() throws IOException {
         if(BeanUtils.isNotEmpty(uniqueSqlFile)){
             return uniqueSqlFile;
         }
@@ -286,10 +289,30 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
         URL url = URLUtil.getURL(uniqueSqlPath);
         if(BeanUtils.isNotEmpty(url)&&BeanUtils.isEmpty(uniqueSqlFile)){
             logger.debug("Upgrade record of sql {}.", url.getFile());
-            uniqueSqlFile = new File(url.getFile());
+            uniqueSqlFile = toFile(url);
             return uniqueSqlFile;
         }
         return null;
+    }
+
+    /**
+     * The classpath file or folder of the URL on disk. Inside a packaged jar it is no file, so
+     * the entry, or the plain files of the folder, are copied out to a temporary folder.
+     */
+    private File toFile(URL url) throws IOException {
+        if (!URLUtil.isJarURL(url)) {
+            return FileUtil.file(url);
+        }
+        File file = new File(Files.createTempDirectory("upgrade").toFile(), FileUtil.getName(url.getPath()));
+        if (((JarURLConnection) url.openConnection()).getJarEntry().isDirectory()) {
+            for (org.springframework.core.io.Resource entry : new PathMatchingResourcePatternResolver().getResources(url + "/*")) {
+                FileUtils.copyURLToFile(entry.getURL(), new File(file, entry.getFilename()));
+            }
+        } else {
+            FileUtils.copyURLToFile(url, file);
+        }
+        FileUtils.forceDeleteOnExit(file.getParentFile());
+        return file;
     }
 
     private boolean unique(String templateScript, String schema) throws IOException {

@@ -4,11 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.spi.ToolProvider;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.SpringApplication;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
@@ -68,6 +75,27 @@ class DatabaseUpgradeInitializableTest {
         start("upgrade_test_app");
         start("upgrade_test_app");
         assertUpgradedOnce(jdbc);
+    }
+
+    /** The same files from a folder whose path has a space, then packed in a jar in it. */
+    @Test
+    void upgradesFromAFolderWithASpaceAndFromAJar(@TempDir File temp) throws Exception {
+        File folder = new File(temp, "packed upgrades");
+        FileUtils.copyDirectory(new File("target/test-classes/sql/upgrade/mysql"), new File(folder, "sql/upgrade/packed"));
+        File jar = new File(folder, "upgrades.jar");
+        ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", jar.getPath(), "-C", folder.getPath(), "sql");
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        for (File root : new File[] {folder, jar}) {
+            JdbcTemplate jdbc = createDatabase("upgrade_test_packed", RECORD_TABLE);
+            try (URLClassLoader rootLoader = new URLClassLoader(new URL[] {root.toURI().toURL()}, loader)) {
+                Thread.currentThread().setContextClassLoader(rootLoader);
+                start("upgrade_test_packed", "--db.dbType=packed");
+                start("upgrade_test_packed", "--db.dbType=packed");
+            } finally {
+                Thread.currentThread().setContextClassLoader(loader);
+            }
+            assertUpgradedOnce(jdbc);
+        }
     }
 
     @Test
