@@ -63,7 +63,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
     private static final String XML_TYPE_PATH = "conf/dataSource-platform-%s-%s.xml";
 
     @Resource
-    private ITableMeta ITableMeta;
+    private ITableMeta tableMeta;
     @Resource
     private JdbcTemplate jdbcTemplate;
     private File recordSqlFile;
@@ -101,7 +101,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
     private void execute() {
         try {
             // 非IDE开发状态下，即jar获jar生产才会进行初始化
-            if (!ITableMeta.isEmpty()) {
+            if (!tableMeta.isEmpty()) {
                 logger.warn("Initialize database cannot work under IDE environment!!!");
 
                 logger.debug("Starting to upgrade database------------------>");
@@ -168,7 +168,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
      */
     private String[] loadSchemas(){
         String[] schemas = new String[0];
-        DataSource ds = loadPlatformDataSourceVo();
+        DataSource ds = loadPlatformDataSource();
         JdbcTemplate jdbcTemplate = new JdbcTemplate(ds);
         StringBuilder sqlBuilder = new StringBuilder();
         sqlBuilder.append("select ");
@@ -203,7 +203,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
      * Reads the platform datasource definition, trying the file for db type and profile first,
      * then profile only, then the default file; fails only when all three are missing.
      */
-    private DataSource loadPlatformDataSourceVo() {
+    private DataSource loadPlatformDataSource() {
         String dbType = AppUtil.getProperty("db.dbType", "mysql");
         String active = AppUtil.getProperty("spring.profiles.active", "dev");
         String xml = null;
