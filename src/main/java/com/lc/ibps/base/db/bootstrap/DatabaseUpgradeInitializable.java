@@ -229,7 +229,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
         DataSourceVo resultDataSourceVo= null;
         // Every entry is copied and adjusted, but only the entry marked default is used; when
         // several are marked, the last one wins.
-        for (Object vo : dataSourceVos) {
+        for (DataSourceVo vo : dataSourceVos) {
             DataSourceVo dataSourceVo = new DataSourceVo();
             BeanUtils.copyProperties(dataSourceVo, vo);
             logger.info("Loading datasource of {}", dataSourceVo.getDriverUrl());
@@ -241,18 +241,16 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
                 resultDataSourceVo= dataSourceVo;
             }
             String password = dataSourceVo.getPassword();
-            boolean isEncrypt = isEncrypt();
             // Passwords are decrypted only when db.encrypt is "true" in any case; otherwise they
             // are used as stored.
-            if(isEncrypt) {
+            if(isEncrypt()) {
                 password = EncryptUtil.decrypt(password);
             }
             dataSourceVo.setPassword(password);
         }
         if(BeanUtils.isNotEmpty(resultDataSourceVo)) {
             IDataSourceDefService dataSourceDefService = AppUtil.getBean(IDataSourceDefService.class);
-            DataSource dataSource = dataSourceDefService.createDataSource(resultDataSourceVo);
-            return dataSource;
+            return dataSourceDefService.createDataSource(resultDataSourceVo);
         }
         // Reached when no entry is marked default.
         throw new BaseException("主平台数据源未配置！无法进行Saas库升级操作！");
@@ -362,8 +360,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
 			templateScript = FileUtils.readFileToString(sqlFile, "UTF-8");
 			if(unique(templateScript, "")){
 				connection = jdbcTemplate.getDataSource().getConnection();
-				org.springframework.core.io.Resource resource = new StringResource(templateScript);
-				ScriptUtils.executeSqlScript(connection, resource);
+				ScriptUtils.executeSqlScript(connection, new StringResource(templateScript));
 				record(templateScript, "", "");
 				logger.debug("Execute sql file {} success.", sqlFile.getAbsolutePath());
 			}
@@ -403,8 +400,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
 						// script, so every tenant schema shares one key per file and only the
 						// schema of the record table tells them apart.
 						if(unique(templateScript, schema)){
-							org.springframework.core.io.Resource resource = new StringResource(schemaTemplateScript);
-							ScriptUtils.executeSqlScript(connection, resource);
+							ScriptUtils.executeSqlScript(connection, new StringResource(schemaTemplateScript));
 							record(templateScript, schema, "");
 							logger.debug("Execute sql file {} of {} success.", sqlFile.getAbsolutePath(), schema);
 						}
