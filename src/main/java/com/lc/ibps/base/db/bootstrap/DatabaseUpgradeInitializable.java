@@ -86,7 +86,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
 
     @Override
     public long getDelay() {
-        // A negative delay; its effect depends on the base class.
+        // Not positive, so the upgrade runs at start-up without waiting.
         return -1;
     }
 
